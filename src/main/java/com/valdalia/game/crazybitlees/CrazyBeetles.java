@@ -251,7 +251,11 @@ public class CrazyBeetles extends Activity implements OnClickListener {
               });
             }
           } else {
-            Toast.makeText(getApplicationContext(), getString(R.string.hc_not_load), Toast.LENGTH_LONG).show();
+            handler.post(new Runnable() {
+              public void run() {
+                Toast.makeText(getApplicationContext(), getString(R.string.hc_not_load), Toast.LENGTH_LONG).show();
+              }
+            });
           }
         } catch (Exception e) {
         }

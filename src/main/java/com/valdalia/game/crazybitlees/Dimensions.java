@@ -101,7 +101,7 @@ public class Dimensions {
 		int special=0;
 		
 		if(ax2-ax1==0){retCross.X=ax1;special=1;}else{k1=(ay2-ay1)/(ax2-ax1);}
-		if(bx2-bx1==0){retCross.X=ax2;special=2;}else{k2=(by2-by1)/(bx2-bx1);}
+		if(bx2-bx1==0){retCross.X=bx1;special=2;}else{k2=(by2-by1)/(bx2-bx1);}
 		
 		if(special==1 && k2==0){
 			retCross.Y=by1;
@@ -110,7 +110,7 @@ public class Dimensions {
 		}else{
 			float b1 = ay1-k1*ax1; 
 			float b2 = by1-k2*bx1; 
-			retCross.X = (b2-b1)/(k1-k2); 
+			if(special==0) retCross.X = (b2-b1)/(k1-k2); 
 			if(special==1){
 				retCross.Y = retCross.X*k2+b2;
 			}else if(special==2){

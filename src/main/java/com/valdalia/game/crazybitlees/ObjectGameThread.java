@@ -566,7 +566,7 @@ class ObjectGameThread extends Thread {
         }
         if (balans > 0) {
             Lvolume = (float) (0.5 - Math.abs(balans / 2));
-            Rvolume = (float) Math.abs(balans / 2);
+            Rvolume = (float) (0.5 + Math.abs(balans / 2));
         }
         // Slot 0 means the object has no sound for this event.
         if (id > 0)

@@ -85,6 +85,26 @@ public abstract class GameTestBase {
 		return null;
 	}
 
+	/** New game, then the level's thumbnail on the level list: the game runs that level. */
+	protected void startLevel(int level) throws Exception {
+		press(R.id.menuLayout, R.string.new_game);
+		idle(150);
+		ViewGroup levels = (ViewGroup) activity.findViewById(R.id.linearLevelSelect);
+		((ViewGroup) levels.getChildAt(level)).getChildAt(1).performClick();
+		waitFor(() -> activity.mGameThread.getGameState() == 3);
+	}
+
+	/** Ends the running game with this score: the game-over screen shows. */
+	protected void loseWithScore(int score) throws Exception {
+		activity.mGameThread.gScore = score;
+		activity.mGameThread.gLive = 0;
+		waitFor(() -> activity.findViewById(R.id.highScore) != null);
+	}
+
+	protected String text(int id) {
+		return ((TextView) activity.findViewById(id)).getText().toString();
+	}
+
 	/** Presses a menu button and lets its click arrive 200 ms later. */
 	protected void press(int layoutId, int textId) {
 		button(layoutId, textId).performClick();

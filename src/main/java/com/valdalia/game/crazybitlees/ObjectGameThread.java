@@ -312,6 +312,8 @@ class ObjectGameThread extends Thread {
                     gMaxActiveObject++;
                 }
 
+                if (gScoreP != gScore)
+                    this.sendMessage("SCORE", mRes.getString(R.string.score) + ": " + gScore);
                 gScoreP = gScore;
                 gLiveP = gLive;
             } else if (mState == STATE_PLAY && mInitialized != true) {

@@ -105,9 +105,13 @@ public abstract class GameTestBase {
 		return ((TextView) activity.findViewById(id)).getText().toString();
 	}
 
-	/** Presses a menu button and lets its click arrive 200 ms later. */
+	/**
+	 * Presses a button and lets its click arrive 200 ms later. Off the game screen the game thread
+	 * sleeps 500 ms at a time, which moves the host's clock on, so this idles past that too.
+	 */
 	protected void press(int layoutId, int textId) {
 		button(layoutId, textId).performClick();
 		idle(200);
+		idle(800);
 	}
 }

@@ -150,6 +150,16 @@ public class GameplayTest extends GameTestBase {
 	}
 
 	@Test
+	public void theBannerHidesWhileABeetleIsUnderIt() throws Exception {
+		startToMenu();
+		startLevel(0);
+		View banner = activity.findViewById(R.id.reklamaLayout);
+		assertEquals(View.VISIBLE, banner.getVisibility());
+		lead(100, 30);
+		waitFor(() -> banner.getVisibility() == View.GONE);
+	}
+
+	@Test
 	public void backPausesResumeGoesOnStopEndsBackOnTheMenuExits() throws Exception {
 		startToMenu();
 		startLevel(4);

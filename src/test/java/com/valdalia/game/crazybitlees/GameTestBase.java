@@ -45,9 +45,14 @@ public abstract class GameTestBase {
 	protected CrazyBeetles startToMenu() throws Exception {
 		launch(null);
 		idle(5100);
+		waitForTitle();
+		return activity;
+	}
+
+	/** Waits until the game thread runs and shows the title with its level ready (state 0). */
+	protected void waitForTitle() throws Exception {
 		waitFor(() -> activity.mGameThread.isAlive() && activity.mGameThread.getGameState() == 0
 				&& activity.mGameThread.mInitialized);
-		return activity;
 	}
 
 	@After

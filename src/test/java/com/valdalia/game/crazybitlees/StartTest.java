@@ -9,10 +9,13 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Color;
 import android.media.AudioManager;
 import android.os.Bundle;
 import android.view.KeyEvent;
 import android.view.View;
+import android.widget.ImageView;
+import android.widget.TextView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -27,19 +30,14 @@ public class StartTest extends GameTestBase {
 		assertNotNull(activity.findViewById(R.id.imageView1));
 		idle(4900);
 		assertNull(activity.findViewById(R.id.menuLayout));
-		startToMenuAfterLogo();
+		idle(200);
+		waitForTitle();
 		for (int text : new int[] {R.string.new_game, R.string.high_scores, R.string.buy_app, R.string.about, R.string.exit}) {
 			assertEquals(View.VISIBLE, button(R.id.menuLayout, text).getVisibility());
 		}
 		assertEquals(View.GONE, button(R.id.menuLayout, R.string.resume).getVisibility());
 		assertEquals(View.GONE, button(R.id.menuLayout, R.string.stop_game).getVisibility());
 		assertTrue(activity.findViewById(R.id.ObjectGameView) instanceof CrBtView);
-	}
-
-	private void startToMenuAfterLogo() throws Exception {
-		idle(200);
-		waitFor(() -> activity.mGameThread.isAlive() && activity.mGameThread.getGameState() == 0
-				&& activity.mGameThread.mInitialized);
 	}
 
 	@Test
@@ -54,8 +52,13 @@ public class StartTest extends GameTestBase {
 	@Test
 	public void aboutOpensTheWebPageAfterTheClickArrives() throws Exception {
 		startToMenu();
-		button(R.id.menuLayout, R.string.about).performClick();
+		ImageButton about = button(R.id.menuLayout, R.string.about);
+		about.performClick();
+		TextView word = (TextView) about.getChildAt(1);
+		assertEquals(Color.WHITE, word.getCurrentTextColor());
+		assertEquals(R.drawable.menu_press, shadowOf(((ImageView) about.getChildAt(0)).getDrawable()).getCreatedFromResId());
 		idle(150);
+		assertEquals(Color.BLACK, word.getCurrentTextColor());
 		assertNull(activity.findViewById(R.id.aboutLayout));
 		idle(50);
 		assertNotNull(activity.findViewById(R.id.aboutLayout));

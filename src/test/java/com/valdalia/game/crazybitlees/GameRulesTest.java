@@ -17,6 +17,8 @@ import android.view.SurfaceView;
 
 import java.util.List;
 import java.util.Vector;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -51,6 +53,20 @@ public class GameRulesTest {
 		beetle.mDrawY = y;
 		objects.add(beetle);
 		return beetle;
+	}
+
+	@Test
+	public void everyObjectOfEveryLevelFitsTheHundredImageAndSoundSlots() throws Exception {
+		String data = new String(AGLib.readFile(RuntimeEnvironment.getApplication().getResources().openRawResource(R.raw.object)), "UTF-8");
+		Matcher name = Pattern.compile("object,(\\w+)\\|").matcher(data);
+		for (int level = 0; level < 5; level++) {
+			game.setInitialGameState(level);
+		}
+		while (name.find()) {
+			ReflectionHelpers.callInstanceMethod(game, "loadObject", ClassParameter.from(String.class, name.group(1)),
+					ClassParameter.from(float.class, 1f), ClassParameter.from(float.class, 1f), ClassParameter.from(float.class, 0f));
+		}
+		assertTrue((Integer) ReflectionHelpers.getField(game, "mObjectCount") < 100);
 	}
 
 	@Test

@@ -318,7 +318,7 @@ class ObjectGameThread extends Thread {
                 gLiveP = gLive;
             } else if (mState == STATE_PLAY && mInitialized != true) {
                 setInitialGameState(gSelectLeve);
-            } else if (mState == STATE_LOSE) {
+            } else if (mState == STATE_LOSE && mInitialized) {
                 mInitialized = false;
                 this.sendMessage("STATE_LOSE", "1");
             }

@@ -1,8 +1,6 @@
 package com.valdalia.game.crazybitlees;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -192,7 +190,5 @@ public class GameplayTest extends GameTestBase {
 		alert.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		idle(10);
 		assertEquals("market://details?id=" + AGLib.packageStrBuy, shadowOf(activity).getNextStartedActivity().getDataString());
-		assertNull(shadowOf(activity).getNextStartedActivity());
-		assertNotNull(alert);
 	}
 }

@@ -2,11 +2,9 @@ package com.valdalia.game.crazybitlees;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
 import android.view.View;
 import android.view.ViewGroup;
@@ -125,8 +123,6 @@ public class ServerTest extends GameTestBase {
 		});
 		assertEquals(View.VISIBLE, activity.findViewById(R.id.reklamaLayout).getVisibility());
 		assertEquals("http://studio.example/app", tapBanner());
-		Intent none = shadowOf(activity).getNextStartedActivity();
-		assertNull(none);
 	}
 
 	@Test

@@ -16,6 +16,16 @@ public class PathCBTest {
 		return path;
 	}
 
+	/** A path of the given length, played the given number of steps. */
+	private static PathCB walked(float length, int steps) {
+		PathCB path = line(length);
+		path.play();
+		for (int i = 0; i < steps; i++) {
+			path.nextPlay();
+		}
+		return path;
+	}
+
 	@Test
 	public void alignSegmentDropsShortMovesAndLaysLongOnesOutAPointAPixel() {
 		PathCB path = line(2);
@@ -54,11 +64,7 @@ public class PathCBTest {
 
 	@Test
 	public void stopKeepsTheCurrentPointOnly() {
-		PathCB path = line(20);
-		path.play();
-		for (int i = 0; i < 5; i++) {
-			path.nextPlay();
-		}
+		PathCB path = walked(20, 5);
 		path.stop();
 		assertFalse(path.isplay);
 		assertEquals(1, path.count);
@@ -67,11 +73,7 @@ public class PathCBTest {
 
 	@Test
 	public void reflectReversesTheWalkedPartAndDropsTheRest() {
-		PathCB path = line(20);
-		path.play();
-		for (int i = 0; i < 3; i++) {
-			path.nextPlay();
-		}
+		PathCB path = walked(20, 3);
 		path.reflect();
 		assertEquals(4, path.count);
 		assertEquals(0, path.playIndex);

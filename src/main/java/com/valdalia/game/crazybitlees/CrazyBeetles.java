@@ -299,18 +299,30 @@ public class CrazyBeetles extends Activity implements OnClickListener {
               // Code derived from the payload length, sent along with the score
               int code = (int) ((Math.pow(tmp.length(), 3) / 2 + 489) * 34);
               String sendStr = "Content-Disposition: form-data; name=\"highScore\"\r\n\r\n" + tmp + "\r\n--" + boundary;
-              byte[] buffer = null;
+              // Sends in the background and shows the answer on the main thread; Send waits for it
+              v.setEnabled(false);
+              new Thread() {
+                public void run() {
+                  byte[] buffer = null;
 
-              try {
-                buffer = AGLib.netSender("http://design.studio.example/cb/top.php?type=add&sale=trial_market", sendStr.getBytes("UTF-8"), code, boundary);
-              } catch (Exception e) {
-              }
-              if (buffer != null && buffer.length > 0 && (buffer[0] - '0') == 1) {
-                Toast.makeText(getApplicationContext(), getString(R.string.hc_send), Toast.LENGTH_LONG).show();
-                showMainMenu();
-              } else {
-                Toast.makeText(getApplicationContext(), getString(R.string.hc_abort), Toast.LENGTH_LONG).show();
-              }
+                  try {
+                    buffer = AGLib.netSender("http://design.studio.example/cb/top.php?type=add&sale=trial_market", sendStr.getBytes("UTF-8"), code, boundary);
+                  } catch (Exception e) {
+                  }
+                  final byte[] answer = buffer;
+                  handlerTimer.post(new Runnable() {
+                    public void run() {
+                      if (answer != null && answer.length > 0 && (answer[0] - '0') == 1) {
+                        Toast.makeText(getApplicationContext(), getString(R.string.hc_send), Toast.LENGTH_LONG).show();
+                        showMainMenu();
+                      } else {
+                        Toast.makeText(getApplicationContext(), getString(R.string.hc_abort), Toast.LENGTH_LONG).show();
+                        v.setEnabled(true);
+                      }
+                    }
+                  });
+                }
+              }.start();
             } else {
               Toast.makeText(getApplicationContext(), getString(R.string.hc_noname), Toast.LENGTH_LONG).show();
             }

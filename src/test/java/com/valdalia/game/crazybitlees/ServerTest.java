@@ -65,11 +65,15 @@ public class ServerTest extends GameTestBase {
 		server.stop();
 		name.setText("Beetle");
 		send.performClick();
-		assertEquals(activity.getString(R.string.hc_abort), ShadowToast.getTextOfLatestToast());
+		String abort = activity.getString(R.string.hc_abort);
+		waitFor(() -> abort.equals(ShadowToast.getTextOfLatestToast()));
 
 		startServer(ScoreServer.DEFAULT_BANNER_LINK);
 		send.performClick();
-		assertEquals(activity.getString(R.string.hc_send), ShadowToast.getTextOfLatestToast());
+		// the score goes out off the main thread, which shows the answer only once it runs again
+		assertEquals(abort, ShadowToast.getTextOfLatestToast());
+		String sent = activity.getString(R.string.hc_send);
+		waitFor(() -> sent.equals(ShadowToast.getTextOfLatestToast()));
 		assertEquals(1, server.scores().size());
 		assertEquals("Beetle", server.scores().get(0).name);
 		assertEquals(12, server.scores().get(0).score);

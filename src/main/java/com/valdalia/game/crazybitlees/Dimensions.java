@@ -51,13 +51,13 @@ public class Dimensions {
     
 	/**
 	 * Returns the angle of (X1,Y1) in degrees, 0..360. Positive y takes 360 minus the acos value,
-	 * so (0,1) gives 270 and (0,-1) gives 90. At the origin the result is NaN.
+	 * so (0,1) gives 270 and (0,-1) gives 90. At the origin the result is 0.
 	 */
 	public float retAngle(float X1,float Y1){ 
 		float a=Y1; 
 		float b=X1;
 		float c=(float)Math.sqrt(a*a+b*b);
-		float angle=(float)Math.acos(b/c);
+		float angle=c==0 ? 0 : (float)Math.acos(b/c);
 		float koi=((float)180/(float)Math.PI);
 		if(a>0){
 			angle=(float) ((2f*Math.PI)-angle);

@@ -60,8 +60,8 @@ class ObjectGameThread extends Thread {
     private int[] arrIdBitmap = new int[100];
     private int mObjectCount = 0;
     /**
-     * Starts at 1, not 0: createScaledBitmap rejects zero sizes, and the title bitmaps are scaled
-     * before the surface reports its size.
+     * Starts at 1, not 0: createScaledBitmap rejects zero sizes, and the start title is scaled
+     * before the surface reports its size, then again at each size.
      */
     private int mCanvasHeight = 1;
     private int mCanvasWidth = 1;
@@ -462,9 +462,11 @@ class ObjectGameThread extends Thread {
                         // этот объект, a если 2 собираемых, то
                         // добавляем причитающиеся и убираем 2 объекта, воспроизводим
                         // звук собирания
+                        // (updateObject removes them after the pass, so ind1, ind2 and owners
+                        // keep pointing at the same objects)
                         if ((obj1.scoreP && obj2.scoreA)) {
                             this.gScore++;
-                            mObjectOne.removeElementAt(ind1);
+                            obj1.destroyThis = true;
                             this.doCreationPosObject("plusone", obj1.mDrawX,
                                     obj1.mDrawY, 0);
                             this.playSound(ind1, obj1.sound[4], obj1.mDrawX,
@@ -472,7 +474,7 @@ class ObjectGameThread extends Thread {
                         }
                         if ((obj2.scoreP && obj1.scoreA)) {
                             this.gScore++;
-                            mObjectOne.removeElementAt(ind2);
+                            obj2.destroyThis = true;
                             this.doCreationPosObject("plusone", obj2.mDrawX,
                                     obj2.mDrawY, 0);
                             this.playSound(ind2, obj2.sound[4], obj2.mDrawX,
@@ -783,6 +785,7 @@ class ObjectGameThread extends Thread {
                         Cross cr;
                         
                         for (n = 0; n < asteroid.dim.count; n++) {
+                            asteroid.dim.rotationAngle(asteroid.path.retAngle(), n);
                         	cr = Dimensions.crossLine(
                                     asteroid.mDrawX
                                             + asteroid.dim.dX1,
@@ -956,6 +959,8 @@ class ObjectGameThread extends Thread {
             // synchronized to make sure these all change atomically
             mCanvasWidth = width;
             mCanvasHeight = height;
+            mTitleBG = Bitmap.createScaledBitmap(BitmapFac(R.drawable.title_menu),
+                    mCanvasWidth, mCanvasHeight, true);
 
             // The first size report also builds the level. Later reports only update the size.
             if (!mInitialized)

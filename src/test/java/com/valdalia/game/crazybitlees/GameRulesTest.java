@@ -78,6 +78,37 @@ public class GameRulesTest {
 		assertNull(game.retIndex(160 + 53, 235));
 	}
 
+	private ObjectOne scoringBeetle(float x, float y) {
+		ObjectOne beetle = beetle(x, y);
+		beetle.scoreP = true;
+		beetle.sound[4] = 1;
+		beetle.dim.addLine(-14, -10, 14, -10);
+		beetle.dim.addLine(14, 10, -14, 10);
+		return beetle;
+	}
+
+	@Test
+	public void beetlesReachingTheFoodOneAfterAnotherEachScoreWithTheirOwnSound() {
+		// one at each side of the food: the newer, right one scores first, the left one in the
+		// next frame, while the right one's +1 plays
+		ObjectOne left = scoringBeetle(142, 235);
+		ObjectOne right = scoringBeetle(178, 235);
+		game.updateObject(null);
+		assertEquals(1, game.gScore);
+		assertFalse(objects.contains(right));
+		game.updateObject(null);
+		assertEquals(2, game.gScore);
+		assertFalse(objects.contains(left));
+		assertEquals(2, playedSounds().size());
+	}
+
+	@Test
+	public void theStartTitleIsScaledToTheSurface() {
+		Bitmap title = ReflectionHelpers.getField(game, "mTitleBG");
+		assertEquals(320, title.getWidth());
+		assertEquals(470, title.getHeight());
+	}
+
 	private static MotionEvent event(int action, float[][] fingers) {
 		MotionEvent.PointerProperties[] properties = new MotionEvent.PointerProperties[fingers.length];
 		MotionEvent.PointerCoords[] coords = new MotionEvent.PointerCoords[fingers.length];
@@ -151,14 +182,18 @@ public class GameRulesTest {
 		assertTrue(once.destroyThis);
 	}
 
+	private List<ShadowSoundPool.Playback> playedSounds() {
+		SoundPool pool = ReflectionHelpers.getField(game, "soundPool");
+		return ReflectionHelpers.getField(shadowOf(pool), "playedSounds");
+	}
+
 	@Test
 	public void soundsArePannedByPosition() {
-		SoundPool pool = ReflectionHelpers.getField(game, "soundPool");
 		for (float x : new float[] {192, 128}) {
 			ReflectionHelpers.callInstanceMethod(game, "playSound", ClassParameter.from(int.class, -1),
 					ClassParameter.from(int.class, 1), ClassParameter.from(float.class, x), ClassParameter.from(float.class, 235));
 		}
-		List<ShadowSoundPool.Playback> played = ReflectionHelpers.getField(shadowOf(pool), "playedSounds");
+		List<ShadowSoundPool.Playback> played = playedSounds();
 		assertEquals(0.4f, played.get(0).leftVolume, 0.001f);
 		assertEquals(0.6f, played.get(0).rightVolume, 0.001f);
 		assertEquals(0.6f, played.get(1).leftVolume, 0.001f);

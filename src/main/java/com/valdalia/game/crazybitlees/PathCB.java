@@ -97,7 +97,7 @@ public class PathCB {
 	
 	// вставка точки в серединку
 	public void insertPoint(int index, float x, float y){
-		if(this.count > 0)
+		if(this.count > 0 && this.count < max)
 		{
 			// Shifts from the end down to index so that no point is overwritten before it moves.
 			for(int i = this.count - 1; i >= index; i--){
@@ -231,14 +231,17 @@ public class PathCB {
 				{	
 					a = (X[startIndex + 1] - X[startIndex])/segment;
 					b = (Y[startIndex + 1] - Y[startIndex])/segment;
-					for(int j = 1; j < segment-1; j++)
+					float endX = X[startIndex + 1], endY = Y[startIndex + 1];
+					for(int j = 1; j < segment; j++)
 					{
 						X[startIndex+j] = X[startIndex] + a*j;
 						Y[startIndex+j] = Y[startIndex] + b*j;
 						count++;
 						if(count >= max){count--;return;}
 					}
-					count--;
+					// the added point stays the last one
+					X[count - 1] = endX;
+					Y[count - 1] = endY;
 				}
 			}
 		}
@@ -281,9 +284,9 @@ public class PathCB {
 
 						for(int j = 0; j < segment; j++)
 						{
-							// Only the first 100 new points are written, and count is capped at
-							// 100 below. Zero length leaves count 0.
-							if(sum < 100)
+							// Only the first max new points are written, and count is capped at
+							// max below. Zero length leaves count 0.
+							if(sum < max)
 							{
 								newX[sum] = X[i] + j*a;
 								newY[sum] = Y[i] + j*b;
@@ -294,7 +297,7 @@ public class PathCB {
 				}
 			}
 			count = sum;
-			if(sum > 100) count = 100;
+			if(sum > max) count = max;
 			for(i = 0; i < count; i++)
 			{
 				X[i] = newX[i];

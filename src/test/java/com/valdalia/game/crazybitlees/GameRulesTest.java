@@ -134,9 +134,9 @@ public class GameRulesTest {
 		assertEquals(1, second.path.paintPathState);
 		touch.onTouch(null, event(MotionEvent.ACTION_MOVE, new float[][] {{20, 40}, {300, 380}}));
 		assertTrue(first.path.isplay && second.path.isplay);
-		// each path runs towards its own finger, two pixels short of it
-		assertEquals(38, first.path.retY(first.path.count - 1), 0.001f);
-		assertEquals(382, second.path.retY(second.path.count - 1), 0.001f);
+		// each path runs to its own finger
+		assertEquals(40, first.path.retY(first.path.count - 1), 0.001f);
+		assertEquals(380, second.path.retY(second.path.count - 1), 0.001f);
 
 		touch.onTouch(null, event(MotionEvent.ACTION_POINTER_UP | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT),
 				new float[][] {{20, 40}, {300, 380}}));

@@ -27,14 +27,31 @@ public class PathCBTest {
 	}
 
 	@Test
-	public void alignSegmentDropsShortMovesAndLaysLongOnesOutAPointAPixel() {
+	public void alignSegmentLaysEachMoveOutAPointAPixelUpToTheAddedPoint() {
 		PathCB path = line(2);
-		assertEquals(1, path.count);
+		assertEquals(3, path.count);
 		path.addPoint(10, 0);
-		assertEquals(9, path.count);
+		assertEquals(11, path.count);
 		for (int i = 0; i < path.count; i++) {
 			assertEquals(i, path.retX(i), 0.001f);
 		}
+	}
+
+	@Test
+	public void aPathHoldsAThousandPointsWhenAlignedAndRefusesAnotherWhenFull() {
+		PathCB path = line(30);
+		path.addPoint(30, 10);
+		path.alignPath();
+		assertEquals(1000, path.count);
+		assertEquals(30, path.retX(999), 0.001f);
+		assertEquals(10, path.retY(999), 0.1f);
+
+		PathCB full = line(998);
+		full.addPoint(998, 1);
+		assertEquals(1000, full.count);
+		full.insertPoint(1, 0.5f, 0);
+		assertEquals(1000, full.count);
+		assertEquals(1, full.retY(999), 0.001f);
 	}
 
 	@Test

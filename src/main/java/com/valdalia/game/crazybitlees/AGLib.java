@@ -35,13 +35,17 @@ public class AGLib {
 	 * directory, is swallowed, so callers get no signal.
 	 */
 	public static void writeFile(String fileName, byte[] data, Boolean append) {
-		FileOutputStream os;
+		FileOutputStream os = null;
 		try {
 			os = new FileOutputStream(fileName, append);
 			os.write(data, 0, data.length);
-			os.close();
 		} catch (Exception e) {
 			;
+		} finally {
+			try {
+				if (os != null) os.close();
+			} catch (Exception e) {
+			}
 		}
 	}
 

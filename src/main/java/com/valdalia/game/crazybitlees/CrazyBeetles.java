@@ -194,6 +194,7 @@ public class CrazyBeetles extends Activity implements OnClickListener {
   @Override
   protected void onDestroy() {
     super.onDestroy();
+    handlerTimer.removeCallbacks(mUpdateReklama);
   }
 
   protected void exit() {

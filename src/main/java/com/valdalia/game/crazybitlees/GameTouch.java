@@ -125,9 +125,14 @@ public  class GameTouch implements View.OnTouchListener {
 		  
 			case MotionEvent.ACTION_UP:
 			case MotionEvent.ACTION_POINTER_UP:
-			case MotionEvent.ACTION_CANCEL:  
 				pointerId = event.getPointerId(index);
 				actUp(pointerId,event);
+			  break;
+			case MotionEvent.ACTION_CANCEL:
+				// the whole gesture ends, so every finger's slot is freed
+				for (int i = 0; i < event.getPointerCount(); i++) {
+					actUp(event.getPointerId(i),event);
+				}
 			  break;
 			case MotionEvent.ACTION_MOVE:
 				actMove(pointerId,event);

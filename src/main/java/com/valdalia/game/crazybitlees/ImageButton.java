@@ -1,6 +1,7 @@
 package com.valdalia.game.crazybitlees;
 
 import android.content.Context;
+import android.content.res.AssetFileDescriptor;
 import android.graphics.Color;
 import android.graphics.Typeface;
 import android.media.AudioManager;
@@ -13,6 +14,8 @@ import android.widget.FrameLayout;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import java.io.IOException;
+
 public class ImageButton extends FrameLayout implements  View.OnClickListener{
 	
 	private int index=-1;
@@ -23,8 +26,8 @@ public class ImageButton extends FrameLayout implements  View.OnClickListener{
 	private Context gContext;
 	
 	/**
-	 * Each button owns a pool of up to 10 streams and loads the click sound once in the
-	 * constructor.
+	 * Each button owns a pool of up to 10 streams, loads the click sound once in the
+	 * constructor and releases the pool when it leaves the screen.
 	 */
 	private SoundPool soundPool=new SoundPool(10,AudioManager.STREAM_SYSTEM,0);	
 	
@@ -49,12 +52,24 @@ public class ImageButton extends FrameLayout implements  View.OnClickListener{
 		tv.setTypeface(Typeface.MONOSPACE ,Typeface.BOLD);
 		tv.setGravity(Gravity.CENTER );
 		tv.setClickable(false);
-		index=soundPool.load(context.getResources().openRawResourceFd(R.raw.button), 1);
+		AssetFileDescriptor afd=context.getResources().openRawResourceFd(R.raw.button);
+		index=soundPool.load(afd, 1);
+		try {
+			afd.close();
+		} catch (IOException e) {
+		}
 		addView(tv);
 		setFocusable(true);
 		setOnClickListener(this);
     }
     
+    // the screen that held the button is gone, and its sounds with it
+    @Override
+    protected void onDetachedFromWindow() {
+    	super.onDetachedFromWindow();
+    	soundPool.release();
+    }
+
     public void setOnCrazyClickListener(View.OnClickListener cl){
     	gCl=cl;
     }

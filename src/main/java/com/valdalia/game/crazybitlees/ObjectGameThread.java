@@ -1,6 +1,7 @@
 package com.valdalia.game.crazybitlees;
 
 import android.content.Context;
+import android.content.res.AssetFileDescriptor;
 import android.content.res.Resources;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
@@ -722,7 +723,9 @@ class ObjectGameThread extends Thread {
                         	// Bitmaps and sounds share one slot table keyed by resource id, so
                         	// mObject and mSoundId use the same slot numbers. Drawable and raw ids
                         	// differ, so a sound never matches a bitmap slot.
-                        	this.mSoundId[addIfid(id)]= soundPool.load(this.mContext.getResources().openRawResourceFd(id), 1);
+                        	AssetFileDescriptor afd = this.mContext.getResources().openRawResourceFd(id);
+                        	this.mSoundId[addIfid(id)]= soundPool.load(afd, 1);
+                        	afd.close();
                         }
                         newObj.sound[i] = this.mSoundId[this.retIfid(id)];
                     } else {

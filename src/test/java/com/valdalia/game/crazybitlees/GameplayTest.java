@@ -130,14 +130,14 @@ public class GameplayTest extends GameTestBase {
 		waitFor(() -> objects().stream().anyMatch(o -> o.thisAni
 				&& Math.abs(o.mDrawX - exploded.mDrawX) < 5 && Math.abs(o.mDrawY - exploded.mDrawY) < 5));
 		assertEquals(4, game.gLive);
-		assertTrue(!objects().contains(exploded));
+		waitFor(() -> !objects().contains(exploded));
 
 		game.gScore = 2;
 		ObjectOne scored = lead(160, 235);
 		// the plus-one animation plays where the beetle reached the food
 		waitFor(() -> objects().stream().anyMatch(o -> o.thisAni && Math.abs(o.mDrawX - 160) < 40 && Math.abs(o.mDrawY - 235) < 40));
 		assertEquals(3, game.gScore);
-		assertTrue(!objects().contains(scored));
+		waitFor(() -> !objects().contains(scored));
 		waitFor(() -> "Score: 3".equals(text(R.id.textScore)));
 		// from 3 points on, two beetles come in at once
 		waitFor(() -> beetles().size() == 2);

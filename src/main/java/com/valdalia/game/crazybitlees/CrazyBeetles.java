@@ -164,7 +164,7 @@ public class CrazyBeetles extends Activity implements OnClickListener {
       if (buttonExit.isShown()) {
         exit();
       } else {
-        if (mGameThread.getGameState() == 3) {
+        if (mGameThread.getGameState() == ObjectGameThread.STATE_RUNNING) {
           mGameThread.pause();
         }
         showMainMenu();
@@ -176,7 +176,7 @@ public class CrazyBeetles extends Activity implements OnClickListener {
     super.onResume();
     gMusicHold = false;
     if (mGameThread != null) {
-      if (mGameThread.getGameState() == 2) {
+      if (mGameThread.getGameState() == ObjectGameThread.STATE_PAUSE) {
         showMainMenu();
       }
     }
@@ -268,7 +268,7 @@ public class CrazyBeetles extends Activity implements OnClickListener {
     setContentView(R.layout.game_over);
     EditText editName = (EditText) findViewById(R.id.editName);
     editName.setText(AGLib.reWriteRecordStore(2, "name", 1));
-    mGameThread.setGameState(0);
+    mGameThread.setGameState(ObjectGameThread.STATE_PLAY);
     TextView highScore = (TextView) findViewById(R.id.highScore);
     highScore.setText("" + score);
     try {
@@ -377,7 +377,7 @@ public class CrazyBeetles extends Activity implements OnClickListener {
               mGameThread.setInitialGameState(level);
               visibleMenu(2);
               stopMusic();
-              mGameThread.setGameState(3);
+              mGameThread.setGameState(ObjectGameThread.STATE_RUNNING);
             }
           }
         });
@@ -501,10 +501,10 @@ public class CrazyBeetles extends Activity implements OnClickListener {
     menuLayout.addView(buttonResume);
     buttonResume.setOnCrazyClickListener(new OnClickListener() {
       public void onClick(View v) {
-        if (mGameThread.getGameState() == 2) {
+        if (mGameThread.getGameState() == ObjectGameThread.STATE_PAUSE) {
           visibleMenu(2);
           stopMusic();
-          mGameThread.setGameState(3);
+          mGameThread.setGameState(ObjectGameThread.STATE_RUNNING);
           TextView textScore = (TextView) findViewById(R.id.textScore);
           textScore.setText(gTextScore);
         }
@@ -516,9 +516,9 @@ public class CrazyBeetles extends Activity implements OnClickListener {
     menuLayout.addView(buttonStopGame);
     buttonStopGame.setOnCrazyClickListener(new OnClickListener() {
       public void onClick(View v) {
-        if (mGameThread.getGameState() == 2) {
+        if (mGameThread.getGameState() == ObjectGameThread.STATE_PAUSE) {
           mGameThread.mInitialized = false;
-          mGameThread.setGameState(0);
+          mGameThread.setGameState(ObjectGameThread.STATE_PLAY);
           showMainMenu();
         }
       }
@@ -562,7 +562,7 @@ public class CrazyBeetles extends Activity implements OnClickListener {
       }
     });
 
-    if (mGameThread.getGameState() == 2) {
+    if (mGameThread.getGameState() == ObjectGameThread.STATE_PAUSE) {
       buttonResume.setVisibility(View.VISIBLE);
       buttonStopGame.setVisibility(View.VISIBLE);
       buttonNewGame.setVisibility(View.GONE);
@@ -592,22 +592,22 @@ public class CrazyBeetles extends Activity implements OnClickListener {
   }
 
   public void onClick(View v) {
-    if (mGameThread.getGameState() == 2) {
-      mGameThread.setGameState(1);
+    if (mGameThread.getGameState() == ObjectGameThread.STATE_PAUSE) {
+      mGameThread.setGameState(ObjectGameThread.STATE_LOSE);
       new Handler().postDelayed(new Runnable() {
         public void run() {
-          if (mGameThread.getGameState() == 0) {
+          if (mGameThread.getGameState() == ObjectGameThread.STATE_PLAY) {
             showSelectLevel();
           }
         }
       }, 500);
     } else {
-      if (mGameThread.getGameState() == 0) {
+      if (mGameThread.getGameState() == ObjectGameThread.STATE_PLAY) {
         showSelectLevel();
       } else if (buttonResume.equals(v)) {
         buttonResume.setVisibility(View.INVISIBLE);
         buttonNewGame.setVisibility(View.VISIBLE);
-        mGameThread.setGameState(0);
+        mGameThread.setGameState(ObjectGameThread.STATE_PLAY);
       }
     }
   }
@@ -693,7 +693,7 @@ public class CrazyBeetles extends Activity implements OnClickListener {
   };
   private Runnable mUpdateTimeTaskNewGame = new Runnable() {
     public void run() {
-      mGameThread.setGameState(0);
+      mGameThread.setGameState(ObjectGameThread.STATE_PLAY);
     }
   };
   private Runnable mUpdateVolumeTask = new Runnable() {

@@ -51,7 +51,7 @@ public abstract class GameTestBase {
 
 	/** Waits until the game thread runs and shows the title with its level ready (state 0). */
 	protected void waitForTitle() throws Exception {
-		waitFor(() -> activity.mGameThread.isAlive() && activity.mGameThread.getGameState() == 0
+		waitFor(() -> activity.mGameThread.isAlive() && activity.mGameThread.getGameState() == ObjectGameThread.STATE_PLAY
 				&& activity.mGameThread.mInitialized);
 	}
 
@@ -96,7 +96,7 @@ public abstract class GameTestBase {
 		idle(150);
 		ViewGroup levels = (ViewGroup) activity.findViewById(R.id.linearLevelSelect);
 		((ViewGroup) levels.getChildAt(level)).getChildAt(1).performClick();
-		waitFor(() -> activity.mGameThread.getGameState() == 3);
+		waitFor(() -> activity.mGameThread.getGameState() == ObjectGameThread.STATE_RUNNING);
 	}
 
 	/** Ends the running game with this score: the game-over screen shows. */

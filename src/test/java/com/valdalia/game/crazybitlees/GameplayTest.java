@@ -52,7 +52,7 @@ public class GameplayTest extends GameTestBase {
 		idle(150);
 		ViewGroup levels = (ViewGroup) activity.findViewById(R.id.linearLevelSelect);
 		((ViewGroup) levels.getChildAt(2)).getChildAt(1).performClick();
-		waitFor(() -> activity.mGameThread.getGameState() == 3);
+		waitFor(() -> activity.mGameThread.getGameState() == ObjectGameThread.STATE_RUNNING);
 		assertEquals(2, activity.mGameThread.gSelectLeve);
 		assertEquals(View.GONE, button(R.id.menuLayout, R.string.new_game).getVisibility());
 		assertEquals(View.GONE, button(R.id.menuLayout, R.string.exit).getVisibility());
@@ -162,16 +162,16 @@ public class GameplayTest extends GameTestBase {
 		startToMenu();
 		startLevel(4);
 		activity.onBackPressed();
-		assertEquals(2, activity.mGameThread.getGameState());
+		assertEquals(ObjectGameThread.STATE_PAUSE, activity.mGameThread.getGameState());
 		assertEquals(View.VISIBLE, button(R.id.menuLayout, R.string.resume).getVisibility());
 		assertEquals(View.VISIBLE, button(R.id.menuLayout, R.string.stop_game).getVisibility());
 		assertEquals(View.GONE, button(R.id.menuLayout, R.string.new_game).getVisibility());
 		press(R.id.menuLayout, R.string.resume);
-		assertEquals(3, activity.mGameThread.getGameState());
+		assertEquals(ObjectGameThread.STATE_RUNNING, activity.mGameThread.getGameState());
 		assertEquals(View.GONE, button(R.id.menuLayout, R.string.exit).getVisibility());
 		activity.onBackPressed();
 		press(R.id.menuLayout, R.string.stop_game);
-		assertEquals(0, activity.mGameThread.getGameState());
+		assertEquals(ObjectGameThread.STATE_PLAY, activity.mGameThread.getGameState());
 		assertEquals(View.VISIBLE, button(R.id.menuLayout, R.string.new_game).getVisibility());
 		assertEquals(View.GONE, button(R.id.menuLayout, R.string.resume).getVisibility());
 		activity.onBackPressed();
@@ -184,7 +184,7 @@ public class GameplayTest extends GameTestBase {
 		startLevel(3);
 		activity.mGameThread.gScore = 50;
 		waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
-		assertEquals(2, activity.mGameThread.getGameState());
+		assertEquals(ObjectGameThread.STATE_PAUSE, activity.mGameThread.getGameState());
 		assertEquals(View.VISIBLE, button(R.id.menuLayout, R.string.resume).getVisibility());
 		AlertDialog alert = ShadowAlertDialog.getLatestAlertDialog();
 		alert.getButton(DialogInterface.BUTTON_POSITIVE).performClick();

@@ -65,19 +65,7 @@ public class AGLib {
 			buffer=byteArray.toByteArray( );
 			byteArray.flush();
 			byteArray.close();
-			if(is != null) {
-				try {
-					is.close();
-				} catch(Exception ex) {
-				}
-			}
 		} catch (Exception e) {
-			if(is != null) {
-				try {
-					is.close();
-				} catch(Exception ex) {
-				}
-			}
 		}finally {
 			if(is != null) {
 				try {
@@ -94,7 +82,7 @@ public class AGLib {
 		String text="QWERTYUI09763613265OPASDFGH4564747JKLZMNXCVasdfghjklmnbvcxzpoqiwueyrt0124983257734";
 		String retStr="";
 		// Math.round(random*10) is 0..10, so the boundary is 10 to 20 characters long.
-		int countBoundary = (int)(Math.round(Math.random()*10.0d)+10L);
+		int countBoundary = (int)(Math.round(Math.random()*10)+10);
 		for(int i=0; i < countBoundary; i++){
 			retStr+=text.charAt((int)Math.round(Math.random()*(text.length()-1)));
 		}
@@ -126,19 +114,19 @@ public class AGLib {
 
 			ByteArrayOutputStream byteArray = new ByteArrayOutputStream();
 			byte [] b;
-			b = new String("--"+boundary+"\r\n").getBytes();
+			b = ("--"+boundary+"\r\n").getBytes();
 			byteArray.write(b);
-			b = new String("Content-Disposition: form-data; name=\"code\"\r\n\r\n"+ID_DEVICE+"\r\n--"+boundary).getBytes();
+			b = ("Content-Disposition: form-data; name=\"code\"\r\n\r\n"+ID_DEVICE+"\r\n--"+boundary).getBytes();
 			byteArray.write(b);
 			// The body ends with "--" appended directly. Without buffer it closes as --boundary--.
 			// A non-empty buffer must therefore carry its own part headers and end with
 			// CRLF--boundary.
 			if(buffer!=null && buffer.length>0){
-				b = new String("\r\n").getBytes();
+				b = "\r\n".getBytes();
 				byteArray.write(b);
 				byteArray.write(buffer);// write entire buffer to ByteArrayOutputStream
 			}
-			b = new String("--\r\n").getBytes();
+			b = "--\r\n".getBytes();
 			byteArray.write(b);
 			os = new BufferedOutputStream(httpConnection.getOutputStream());
 
@@ -177,8 +165,7 @@ public class AGLib {
 	public static void delete(String file){
 		try{
 			File saveDir = new File(file);
-			if (!saveDir.exists()) {
-			}else{
+			if (saveDir.exists()) {
 				saveDir.delete();
 			}
 		}catch(Exception ex){
@@ -218,11 +205,11 @@ public class AGLib {
 	 * are trimmed. explode(",", "a, b,") gives ["a","b",""].
 	 */
 	public static String[] explode(String exp,String str) {
-		Vector <String>v=new Vector();
+		Vector <String>v=new Vector<String>();
 		while(true){
 			int b=str.indexOf(exp);
-			if(b==-1){v.add(new String(str.trim())); break;}
-			else{v.add(new String(str.substring(0,b).trim()));str=str.substring(b+1);}
+			if(b==-1){v.add(str.trim()); break;}
+			else{v.add(str.substring(0,b).trim());str=str.substring(b+1);}
 		}
 		String array[] = new String[v.size()];
 		for (int i = 0; i < v.size(); i++) {
@@ -240,8 +227,8 @@ public class AGLib {
 		int i=0;
 		while(true){
 			int b=str.indexOf("|");
-			if(b==-1){array[i] =new String(str.trim()); break;}
-			else{array[i] =new String(str.substring(0,b).trim());str=str.substring(b+1);}
+			if(b==-1){array[i] =str.trim(); break;}
+			else{array[i] =str.substring(0,b).trim();str=str.substring(b+1);}
 			i++;
 		}
 		return array;
@@ -254,7 +241,7 @@ public class AGLib {
 	 */
 	public static String getGPath(){
 
-		String gPath=new String(Environment.getDataDirectory().toString()+"/data/"+packageStr+"/setup/");
+		String gPath=Environment.getDataDirectory().toString()+"/data/"+packageStr+"/setup/";
 
 		try{
 			File saveDir = new File(gPath);
@@ -266,7 +253,7 @@ public class AGLib {
 			}
 		}catch(Exception ex){;}
 
-		gPath=new String(Environment.getExternalStorageDirectory().toString()+"/Crazybeetles/");
+		gPath=Environment.getExternalStorageDirectory().toString()+"/Crazybeetles/";
 
 		try{
 			File saveDir = new File(gPath);
@@ -325,8 +312,7 @@ public class AGLib {
 			}
 			AGLib.writeFile(AGLib.getGPath()+"crbeetles.cfg", writeString.getBytes("UTF-8"), false);
 		}catch(Exception ex){;}
-		ret=val;
-		return ret;
+		return val;
 	}
 
 	

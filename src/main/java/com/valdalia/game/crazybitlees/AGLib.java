@@ -177,27 +177,27 @@ public class AGLib {
 	 * rb, rf and ri return false or 0 when s is null or cannot be parsed, instead of throwing.
 	 */
 	public static boolean rb(String s){
-		boolean bufer=false;
+		boolean value=false;
 		try{
-			bufer=Boolean.valueOf(s);
+			value=Boolean.valueOf(s);
 		}catch(Exception ex){;}
-		return bufer;
+		return value;
 	}
 
 	public static float rf(String s){
-		float bufer=0;
+		float value=0;
 		try{
-			bufer=Float.valueOf(s);
+			value=Float.valueOf(s);
 		}catch(Exception ex){;}
-		return bufer;
+		return value;
 	}
 
 	public static int ri(String s){
-		int bufer=0;
+		int value=0;
 		try{
-			bufer=Integer.valueOf(s);
+			value=Integer.valueOf(s);
 		}catch(Exception ex){;}
-		return bufer;
+		return value;
 	}
 
 	/**

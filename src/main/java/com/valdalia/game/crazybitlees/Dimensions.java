@@ -58,7 +58,7 @@ public class Dimensions {
 		float b=X1;
 		float c=(float)Math.sqrt(a*a+b*b);
 		float angle=c==0 ? 0 : (float)Math.acos(b/c);
-		float koi=((float)180/(float)Math.PI);
+		float koi=180f/(float)Math.PI;
 		if(a>0){
 			angle=(float) ((2f*Math.PI)-angle);
 		}

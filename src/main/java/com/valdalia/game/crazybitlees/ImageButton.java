@@ -86,8 +86,8 @@ public class ImageButton extends FrameLayout implements  View.OnClickListener{
 		AudioManager mAudioManager = (AudioManager)gContext.getSystemService(Context.AUDIO_SERVICE);
 		// Volume is the music stream level as a fraction even though the pool plays on
 		// STREAM_SYSTEM. For example, level 6 of 15 plays at 0.4.
-		float vol = (float)mAudioManager.getStreamVolume(AudioManager.STREAM_MUSIC);
-		float volMax = (float)mAudioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
+		float vol = mAudioManager.getStreamVolume(AudioManager.STREAM_MUSIC);
+		float volMax = mAudioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
 		soundPool.play(index, vol/volMax, vol/volMax, 1, 0, 0);
 		}
 		new Handler().postDelayed(mUpdateTimeTask, 100);

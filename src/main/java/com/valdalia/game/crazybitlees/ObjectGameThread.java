@@ -16,6 +16,7 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
 import android.os.SystemClock;
+import android.util.DisplayMetrics;
 import android.view.SurfaceHolder;
 
 import java.io.UnsupportedEncodingException;
@@ -426,10 +427,9 @@ class ObjectGameThread extends Thread {
                         if ((obj1.moveP && obj2.moveA)) {
                             float ug = obj1.path.retAnglXY(cross.X, cross.Y,
                                     obj1.mDrawX, obj1.mDrawY);
-                            // The constant is pi / 180, converting degrees to radians. Only
-                            // objects with rotateObj get the cosine factor; the others take the
-                            // full kMassa.
-                            float k = (float) Math.cos(0.017453292519943295 * ug);
+                            // Only objects with rotateObj get the cosine factor; the others take
+                            // the full kMassa.
+                            float k = (float) Math.cos(Math.PI / 180 * ug);
                             if (obj1.path.rotateObj == false)
                                 k = 1f;
                             obj1.path.setImpulseM(ug, obj1.kMassa * k);
@@ -439,7 +439,7 @@ class ObjectGameThread extends Thread {
                         if ((obj2.moveP && obj1.moveA)) {
                             float ug = obj1.path.retAnglXY(cross.X, cross.Y,
                                     obj2.mDrawX, obj2.mDrawY);
-                            float k = (float) Math.cos(0.017453292519943295 * ug);
+                            float k = (float) Math.cos(Math.PI / 180 * ug);
                             if (obj2.path.rotateObj == false)
                                 k = 1f;
                             obj2.path.setImpulseM(ug, obj2.kMassa * k);
@@ -887,7 +887,7 @@ class ObjectGameThread extends Thread {
         BitmapFactory.Options options = new BitmapFactory.Options();
         // With inScaled false the bitmap is decoded at its stored size. inDensity only records the
         // density on the bitmap.
-        options.inDensity = (int) (160 * density);
+        options.inDensity = (int) (DisplayMetrics.DENSITY_DEFAULT * density);
         options.inScaled = false;
         return BitmapFactory.decodeResource(mRes, id, options);
     }

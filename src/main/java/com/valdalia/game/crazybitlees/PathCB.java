@@ -44,7 +44,7 @@ public class PathCB {
         if(!isplay){
             // Converts degrees to radians. The sign of the sine sets the spin direction: da 90
             // gives 1, da -90 gives -1.
-            impulseVector = (float)Math.sin(0.017453292519943295*da);
+            impulseVector = (float)Math.sin(Math.PI / 180 * da);
             impR = Math.abs(imp);
         }
     }
@@ -54,7 +54,7 @@ public class PathCB {
         if(!isplay){
             // Vector 0 gives kForX 1 and kForY 0; updateImpulse subtracts the X part and adds the
             // Y part.
-            float rad = (float)(vector*0.017453292519943295);   // вектор импульса
+            float rad = (float)(vector * (Math.PI / 180));   // вектор импульса
             kForX = (float)Math.cos(rad);                       // коэффициенты x и y для импульса
             kForY = (float)Math.sin(rad);
             impM = Math.abs(imp);
@@ -193,11 +193,11 @@ public class PathCB {
         float nangle;
         if(c != 0){
             nangle = (float)Math.acos(b / c); // угол
-            float koi = 57.29578F; // коэффициент конвертации
+            float koi = (float)(180 / Math.PI); // коэффициент конвертации
             // acos gives only 0..180 degrees, so when Y1 > Y2 it is mirrored to cover 0..360. With
-            // dx 0 and dy 1 the result is 270. 57.29578 is 180/pi.
+            // dx 0 and dy 1 the result is 270.
             if(a > 0) nangle = (float)((Math.PI * 2) - nangle);
-            nangle = (float)(nangle) * koi;
+            nangle = nangle * koi;
         }else nangle = angle; // если вообще не удалось оприделить
         return nangle;
     }

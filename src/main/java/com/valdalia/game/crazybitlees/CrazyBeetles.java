@@ -100,7 +100,7 @@ public class CrazyBeetles extends Activity implements OnClickListener {
     new Thread() {
       public void run() {
         byte[] buffer = null;
-        String tmp1 = null;
+        String link = null;
 
         try {
           buffer = AGLib.netSender("http://studio.example/reklama/r.php?type=name", buffer, 0, "slkdgoaHUOHOHNy8e");
@@ -108,7 +108,7 @@ public class CrazyBeetles extends Activity implements OnClickListener {
         }
         if (buffer != null) {
           try {
-            tmp1 = new String(buffer, "UTF-8");
+            link = new String(buffer, "UTF-8");
           } catch (UnsupportedEncodingException e) {
           }
         }
@@ -119,10 +119,10 @@ public class CrazyBeetles extends Activity implements OnClickListener {
         } catch (IOException e) {
         }
         if (buffer != null) {
-          final Bitmap tmp = BitmapFactory.decodeByteArray(buffer, 0, buffer.length);
-          if (tmp != null && isBannerLink(tmp1)) {
-            bmpReklama = tmp;
-            reklamaUrl = tmp1;
+          final Bitmap banner = BitmapFactory.decodeByteArray(buffer, 0, buffer.length);
+          if (banner != null && isBannerLink(link)) {
+            bmpReklama = banner;
+            reklamaUrl = link;
           }
         }
       }
@@ -272,8 +272,8 @@ public class CrazyBeetles extends Activity implements OnClickListener {
     TextView highScore = (TextView) findViewById(R.id.highScore);
     highScore.setText("" + score);
     try {
-      int x = Integer.valueOf(AGLib.reWriteRecordStore(1, "0", 1));
-      if (score > x) {
+      int best = Integer.valueOf(AGLib.reWriteRecordStore(1, "0", 1));
+      if (score > best) {
         AGLib.reWriteRecordStore(1, "" + score, 0);
       }
     } catch (Exception e) {
@@ -296,10 +296,10 @@ public class CrazyBeetles extends Activity implements OnClickListener {
               String boundary = AGLib.retBoundary();
               TextView highScore = (TextView) findViewById(R.id.highScore);
               AGLib.reWriteRecordStore(2, editName.getText().toString(), 0);
-              String tmp = "" + gCode + "|" + editName.getText() + "|" + highScore.getText() + "|" + mGameThread.gSelectLeve;
+              String payload = "" + gCode + "|" + editName.getText() + "|" + highScore.getText() + "|" + mGameThread.gSelectLeve;
               // Code derived from the payload length, sent along with the score
-              int code = (int) ((Math.pow(tmp.length(), 3) / 2 + 489) * 34);
-              String sendStr = "Content-Disposition: form-data; name=\"highScore\"\r\n\r\n" + tmp + "\r\n--" + boundary;
+              int code = (int) ((Math.pow(payload.length(), 3) / 2 + 489) * 34);
+              String sendStr = "Content-Disposition: form-data; name=\"highScore\"\r\n\r\n" + payload + "\r\n--" + boundary;
               // Sends in the background and shows the answer on the main thread; Send waits for it
               v.setEnabled(false);
               new Thread() {
@@ -408,17 +408,17 @@ public class CrazyBeetles extends Activity implements OnClickListener {
       }
     }
     if (buf.length() > 0) {
-      final String[] data = AGLib.explode("***", buf);
-      for (int j = 0; j < data.length; j++) {
-        final String[] a = AGLib.explode("\n", data[j]);
-        for (int i = 0; i < a.length; i++) {
-          final String[] b = AGLib.explode(",", a[i]);
-          if (b[0].equals("name_level")) {
-            gLevelName[j] = b[1];
-            gLevelNameRu[j] = b[2];
+      final String[] levels = AGLib.explode("***", buf);
+      for (int j = 0; j < levels.length; j++) {
+        final String[] lines = AGLib.explode("\n", levels[j]);
+        for (int i = 0; i < lines.length; i++) {
+          final String[] fields = AGLib.explode(",", lines[i]);
+          if (fields[0].equals("name_level")) {
+            gLevelName[j] = fields[1];
+            gLevelNameRu[j] = fields[2];
           }
-          if (b[0].equals("image")) {
-            int id = getResources().getIdentifier(b[1], "drawable", getPackageName());
+          if (fields[0].equals("image")) {
+            int id = getResources().getIdentifier(fields[1], "drawable", getPackageName());
             gLevelImage[j] = id;
             gLevelCount++;
           }

@@ -192,48 +192,48 @@ class ObjectGameThread extends Thread {
         // any other zLevel are never drawn.
         for (z = 0; z < 3; z++)
             for (int i = mObjectOne.size() - 1; i >= 0; i--) {
-                ObjectOne asteroid = mObjectOne.elementAt(i);
-                if (asteroid.zLevel == z) {
-                    if (asteroid.path.ispath) {
-                        if (asteroid.objectSpeed > 0) {
-                            asteroid.path.setSpeed(asteroid.objectSpeed,
+                ObjectOne obj = mObjectOne.elementAt(i);
+                if (obj.zLevel == z) {
+                    if (obj.path.ispath) {
+                        if (obj.objectSpeed > 0) {
+                            obj.path.setSpeed(obj.objectSpeed,
                                     this.gSpeed);
                         } else {
-                            asteroid.path.setSpeed(1, this.gSpeed);
+                            obj.path.setSpeed(1, this.gSpeed);
                         }
                         // Sent on every frame while a path object is within this top-left area.
-                        if (asteroid.mDrawY <= 60 && asteroid.mDrawX <= 310) {
+                        if (obj.mDrawY <= 60 && obj.mDrawX <= 310) {
                             this.sendMessage("NO_REKLAMA", "");
                         }
                     }
-                    if (asteroid.path.paintPathState > 0
-                            && asteroid.path.count > 1) {
+                    if (obj.path.paintPathState > 0
+                            && obj.path.count > 1) {
                         Path path = new Path();
                         p.setStyle(Paint.Style.STROKE);
                         DashPathEffect dashPath = new DashPathEffect(new float[] {
                                 20, 10 }, 1);
                         p.setPathEffect(dashPath);
-                        if (asteroid.path.paintPathState == 1) {
+                        if (obj.path.paintPathState == 1) {
                             p.setARGB(255, 255, 255, 255);
                             p.setStrokeWidth(3);
-                            path.moveTo(asteroid.path.retX(0),
-                                    asteroid.path.retY(0));
-                            for (int j = 1; j < asteroid.path.count; j++) {
-                                path.lineTo(asteroid.path.retX(j),
-                                        asteroid.path.retY(j));
+                            path.moveTo(obj.path.retX(0),
+                                    obj.path.retY(0));
+                            for (int j = 1; j < obj.path.count; j++) {
+                                path.lineTo(obj.path.retX(j),
+                                        obj.path.retY(j));
                             }
                         }
-                        if (asteroid.path.paintPathState == 2) {
+                        if (obj.path.paintPathState == 2) {
                             p.setARGB(150, 150, 150, 150);
                             p.setStrokeWidth(1);
                             path.moveTo(
-                                    asteroid.path.retX(asteroid.path.count - 1),
-                                    asteroid.path.retY(asteroid.path.count - 1));
+                                    obj.path.retX(obj.path.count - 1),
+                                    obj.path.retY(obj.path.count - 1));
                             // State 2 draws only the part of the path still ahead, from the end
                             // back to just after playIndex.
-                            for (int j = asteroid.path.count - 2; j >= (asteroid.path.playIndex + 1); j--) {
-                                path.lineTo(asteroid.path.retX(j),
-                                        asteroid.path.retY(j));
+                            for (int j = obj.path.count - 2; j >= (obj.path.playIndex + 1); j--) {
+                                path.lineTo(obj.path.retX(j),
+                                        obj.path.retY(j));
                             }
                         }
                         path.moveTo(-5, -5);
@@ -241,8 +241,8 @@ class ObjectGameThread extends Thread {
                         path.close();
                         canvas.drawPath(path, p);
                     }
-                    canvas.drawBitmap(asteroid.retDrawNow(), asteroid.mDrawX
-                            - asteroid.halfX, asteroid.mDrawY - asteroid.halfY,
+                    canvas.drawBitmap(obj.retDrawNow(), obj.mDrawX
+                            - obj.halfX, obj.mDrawY - obj.halfY,
                             null);
                 }
             }
@@ -347,17 +347,17 @@ class ObjectGameThread extends Thread {
         float[] y2s = new float[1000];
         int[] owners = new int[1000];
         for (i = mObjectOne.size() - 1; i >= 0; i--) {
-            ObjectOne asteroid1 = mObjectOne.elementAt(i);
-            for (j = 0; j < asteroid1.dim.count; j++) {
+            ObjectOne obj = mObjectOne.elementAt(i);
+            for (j = 0; j < obj.dim.count; j++) {
                 // rotationAngle fills dX1..dY2 for segment j at the object's current path angle.
                 // It must be called before reading them, because they hold only the last rotated
                 // segment.
-                asteroid1.dim.rotationAngle(asteroid1.path.retAngle(), j);
+                obj.dim.rotationAngle(obj.path.retAngle(), j);
 
-                x1s[sum] = asteroid1.mDrawX + asteroid1.dim.dX1;
-                y1s[sum] = asteroid1.mDrawY + asteroid1.dim.dY1;
-                x2s[sum] = asteroid1.mDrawX + asteroid1.dim.dX2;
-                y2s[sum] = asteroid1.mDrawY + asteroid1.dim.dY2;
+                x1s[sum] = obj.mDrawX + obj.dim.dX1;
+                y1s[sum] = obj.mDrawY + obj.dim.dY1;
+                x2s[sum] = obj.mDrawX + obj.dim.dX2;
+                y2s[sum] = obj.mDrawY + obj.dim.dY2;
                 owners[sum] = i;
                 sum++;
             }
@@ -502,13 +502,13 @@ class ObjectGameThread extends Thread {
         // Only objects within 52 px of the point qualify. Returns null when none do.
         float min = 52f;
         for (int i = this.mObjectOne.size() - 1; i >= 0; i--) {
-            ObjectOne asteroid = mObjectOne.elementAt(i);
-            xr = X - asteroid.mDrawX;
-            yr = Y - asteroid.mDrawY;
+            ObjectOne obj = mObjectOne.elementAt(i);
+            xr = X - obj.mDrawX;
+            yr = Y - obj.mDrawY;
             ir = (float) Math.sqrt(xr * xr + yr * yr);
             if (ir < min) {
                 min = ir;
-                retObj = asteroid;
+                retObj = obj;
             }
         }
         return retObj;
@@ -778,46 +778,46 @@ class ObjectGameThread extends Thread {
                     boolean cros = false;
                     boolean cros_two = false;
                     for (int j = mObjectOne.size() - 1; j >= 0; j--) {
-                        ObjectOne asteroid = mObjectOne.elementAt(j);
-                        double tmpr = Math.sqrt(Math.pow((asteroid.mDrawX
-                                - asteroid.halfX - tX), 2)
+                        ObjectOne other = mObjectOne.elementAt(j);
+                        double distance = Math.sqrt(Math.pow((other.mDrawX
+                                - other.halfX - tX), 2)
                                 + Math.pow(
-                                (asteroid.mDrawY - asteroid.halfY - tY),
+                                (other.mDrawY - other.halfY - tY),
                                 2));
                         int n=0, m=0;
                         Cross cr;
                         
-                        for (n = 0; n < asteroid.dim.count; n++) {
-                            asteroid.dim.rotationAngle(asteroid.path.retAngle(), n);
+                        for (n = 0; n < other.dim.count; n++) {
+                            other.dim.rotationAngle(other.path.retAngle(), n);
                         	cr = Dimensions.crossLine(
-                                    asteroid.mDrawX
-                                            + asteroid.dim.dX1,
-                                    asteroid.mDrawY
-                                            + asteroid.dim.dY1,
-                                   asteroid.mDrawX
-                                            + asteroid.dim.dX2,
-                                    asteroid.mDrawY
-                                            + asteroid.dim.dY2, tX,
-                                    tY, asteroid.mDrawX,
-                                    asteroid.mDrawY);
+                                    other.mDrawX
+                                            + other.dim.dX1,
+                                    other.mDrawY
+                                            + other.dim.dY1,
+                                   other.mDrawX
+                                            + other.dim.dX2,
+                                    other.mDrawY
+                                            + other.dim.dY2, tX,
+                                    tY, other.mDrawX,
+                                    other.mDrawY);
                             if (cr.crosed == true) {
                                 cros_two = true;
                             }
                             for (m = 0; m < newObj.dim.count; m++) {
-                                asteroid.dim.rotationAngle(
-                                        asteroid.path.retAngle(), n);
+                                other.dim.rotationAngle(
+                                        other.path.retAngle(), n);
                                 newObj.dim.rotationAngle(
                                         newObj.path.retAngle(), m);
                                 cr = Dimensions
                                         .crossLine(
-                                                asteroid.mDrawX
-                                                        + asteroid.dim.dX1,
-                                                asteroid.mDrawY
-                                                        + asteroid.dim.dY1,
-                                                asteroid.mDrawX
-                                                        + asteroid.dim.dX2,
-                                                asteroid.mDrawY
-                                                        + asteroid.dim.dY2,
+                                                other.mDrawX
+                                                        + other.dim.dX1,
+                                                other.mDrawY
+                                                        + other.dim.dY1,
+                                                other.mDrawX
+                                                        + other.dim.dX2,
+                                                other.mDrawY
+                                                        + other.dim.dY2,
                                                 tX + newObj.dim.dX1, tY
                                                         + newObj.dim.dY1,
                                                 tX + newObj.dim.dX2, tY
@@ -827,8 +827,8 @@ class ObjectGameThread extends Thread {
                                 }
                             }
                         }
-                        if (tmpr < lmin)
-                            lmin = tmpr;
+                        if (distance < lmin)
+                            lmin = distance;
                     }
                     // A candidate is accepted when it is more than 60 px from every object's
                     // offset point, none of its segments cross an existing object's, and the line

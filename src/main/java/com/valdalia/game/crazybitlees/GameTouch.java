@@ -51,22 +51,22 @@ public  class GameTouch implements View.OnTouchListener {
 		return -1;		
 	}
 	
-	void deleteOoForId( int ooId){
-		pointerToObject[ooId]=-1;
+	void deleteOoForId( int slot){
+		pointerToObject[slot]=-1;
 	}
 	
 	void actMove(int idn,MotionEvent event){
 		 
-		int id=-1;
+		int slot=-1;
 		
 		 // A MOVE event carries every pointer, so each one is mapped back to its slot by id.
 		 for (int index = 0; index < event.getPointerCount(); index++) {
-			 id=findObjectIndex(event.getPointerId(index));
+			 slot=findObjectIndex(event.getPointerId(index));
 			 
-			 if (id >= 0){
-				 if(touchedObjects[id]!=null){
-					 touchedObjects[id].path.addPoint(scale*event.getX(index), scale*event.getY(index));
-					 if(!touchedObjects[id].path.isplay)touchedObjects[id].path.play();
+			 if (slot >= 0){
+				 if(touchedObjects[slot]!=null){
+					 touchedObjects[slot].path.addPoint(scale*event.getX(index), scale*event.getY(index));
+					 if(!touchedObjects[slot].path.isplay)touchedObjects[slot].path.play();
 				 }
 			 }
 		   }
@@ -77,31 +77,30 @@ public  class GameTouch implements View.OnTouchListener {
 	 * (paintPathState 1). The old path is cleared and restarts at the touch point.
 	 */
 	void actDown(int idn,MotionEvent event){
-		int id=setOoForId(idn);
+		int slot=setOoForId(idn);
 		int index=event.findPointerIndex(idn);
 		if(index>= 0){
-			touchedObjects[id]=mGameThread.retIndex(scale*event.getX(index), scale*event.getY(index));
-			if(touchedObjects[id]!=null && touchedObjects[id].pathState && touchedObjects[id].path.paintPathState!=1){
-				touchedObjects[id].path.stop();
-				touchedObjects[id].path.deletePath();
-				touchedObjects[id].path.addPoint(scale*event.getX(index), scale*event.getY(index));
-				touchedObjects[id].path.paintPathState=1;
+			touchedObjects[slot]=mGameThread.retIndex(scale*event.getX(index), scale*event.getY(index));
+			if(touchedObjects[slot]!=null && touchedObjects[slot].pathState && touchedObjects[slot].path.paintPathState!=1){
+				touchedObjects[slot].path.stop();
+				touchedObjects[slot].path.deletePath();
+				touchedObjects[slot].path.addPoint(scale*event.getX(index), scale*event.getY(index));
+				touchedObjects[slot].path.paintPathState=1;
 			}else{
-				touchedObjects[id]=null;
+				touchedObjects[slot]=null;
 			}
 		}
 	}
 	
 	void actUp(int id,MotionEvent event){
-		int ooId=-1;
-		ooId=findObjectIndex(id);
+		int slot=findObjectIndex(id);
 		// Lifting the finger hands the path over to play with state 2 and frees the slot.
-		if(ooId>=0 && touchedObjects[ooId]!=null){
-			if(!touchedObjects[ooId].path.isplay)touchedObjects[ooId].path.play();
-			touchedObjects[ooId].path.paintPathState=2;
-			touchedObjects[ooId]=null;
+		if(slot>=0 && touchedObjects[slot]!=null){
+			if(!touchedObjects[slot].path.isplay)touchedObjects[slot].path.play();
+			touchedObjects[slot].path.paintPathState=2;
+			touchedObjects[slot]=null;
 		}
-		deleteOoForId( ooId);
+		deleteOoForId( slot);
 		
 	}
 	

@@ -242,8 +242,6 @@ public class CrazyBeetles extends Activity implements OnClickListener {
                   try {
                     if (imageTop != null) {
                       imageTop.setImageBitmap(top);
-                    }
-                    if (imageTop != null) {
                       imageTop.setVisibility(View.VISIBLE);
                     }
                   } catch (Exception e) {

@@ -519,7 +519,7 @@ class ObjectGameThread extends Thread {
         int k = 0;
         // Runs before the empty check, so crossings are resolved before any position update.
         this.testCrossing();
-        if (this.mObjectOne == null | this.mObjectOne.size() == 0)
+        if (this.mObjectOne == null || this.mObjectOne.size() == 0)
             return;
         for (i = this.mObjectOne.size() - 1; i >= 0; i--) {
             ObjectOne obj = this.mObjectOne.elementAt(i);
